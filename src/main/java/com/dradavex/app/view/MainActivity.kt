@@ -52,11 +52,11 @@ import java.util.Date
 class MainActivity : AppCompatActivity() {
     private lateinit var aWebview: AdvancedWebView
     private var doubleBackToExitPressedOnce = false
-    private lateinit var fragmentError: FragmentError
-    private lateinit var fragmentNoNet: FragmentNoInternet
+    lateinit var fragmentError: FragmentError
+    lateinit var fragmentNoNet: FragmentNoInternet
     var isHomePage = false
     var isSiteCrash = false
-    private lateinit var loadingDFF: DialogLoadingFrg
+    lateinit var loadingDFF: DialogLoadingFrg
     private lateinit var snack: Snackbar
     var isOnline = true
     var currentURL: String = ""
