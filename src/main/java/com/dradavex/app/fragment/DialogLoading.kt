@@ -38,6 +38,7 @@ class DialogLoading : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         val view: View = inflater
             .inflate(R.layout.dialog_loading, container, false)
 
@@ -57,7 +58,6 @@ class DialogLoading : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         dialog!!.window!!
             .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
-        dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         dialog!!.setCancelable(true)
         dialog!!.window!!.setLayout(
             WindowManager.LayoutParams.WRAP_CONTENT,

@@ -44,7 +44,7 @@ class FragmentNoInternet : Fragment() {
             }
         })
 
-        checkMe()
+        view.post { checkMe() }
 
         return view
     }
