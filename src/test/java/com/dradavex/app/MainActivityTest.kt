@@ -5,12 +5,14 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dradavex.app.fragment.DialogLoadingFrg
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -56,6 +59,7 @@ class PostRecordingWebView : ShadowWebView() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostRecordingWebView::class])
 class MainActivityTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var webview: AdvancedWebView
     private lateinit var shadowWeb: PostRecordingWebView
@@ -66,7 +70,8 @@ class MainActivityTest {
     fun start() {
         // Dexter keeps its last request in a static; a new activity starts a new one
         Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         webview = activity.findViewById(R.id.webview)
         shadowWeb = Shadow.extract(webview)
         idle()
@@ -93,6 +98,8 @@ class MainActivityTest {
         assertTrue(visible(R.id.frmContainerLoading))
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.frmContainerLoading) is DialogLoadingFrg)
         assertFalse(visible(R.id.webview))
+        assertFalse(webview.settings.allowUniversalAccessFromFileURLs || webview.settings.allowFileAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webview.settings.mixedContentMode)
 
         shadowWeb.webViewClient.onPageFinished(webview, App.MAIN_ADDRESS)
         assertFalse(visible(R.id.frmContainerLoading))
@@ -136,6 +143,14 @@ class MainActivityTest {
         assertFalse(visible(R.id.frmContainerError))
         assertEquals(App.MAIN_ADDRESS, shadowWeb.lastLoadedUrl)
         assertTrue(visible(R.id.frmContainerLoading))
+
+        // a load that fails after the app went to the background
+        controller.pause().saveInstanceState(Bundle()).stop()
+        shadowWeb.webViewClient.onReceivedError(webview, -2, "failed", App.MAIN_ADDRESS)
+        offline(true)
+        shadowWeb.webViewClient.onReceivedError(webview, -2, "offline", App.MAIN_ADDRESS)
+        idle()
+        assertTrue(visible(R.id.frmContainerError) && visible(R.id.frmContainerNoNet))
     }
 
     @Test
@@ -178,6 +193,12 @@ class MainActivityTest {
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navHome
         assertEquals(App.MAIN_ADDRESS, shadowWeb.lastLoadedUrl)
         assertTrue(activity.isHomePage)
+
+        // browsing on from home: back goes back in the history again
+        follow(App.MAIN_ADDRESS + "product/2")
+        shadowWeb.setCanGoBack(true)
+        activity.onBackPressed()
+        assertEquals(1, shadowWeb.goBackInvocations)
     }
 
     @Test
@@ -233,6 +254,8 @@ class MainActivityTest {
         var granted = false
         chrome.onGeolocationPermissionsShowPrompt(App.MAIN_ADDRESS, GeolocationPermissions.Callback { _, allow, _ -> granted = allow })
         assertTrue(granted)
+        chrome.onGeolocationPermissionsShowPrompt("https://ads.example/", GeolocationPermissions.Callback { _, allow, _ -> granted = allow })
+        assertFalse(granted)
         chrome.onConsoleMessage(ConsoleMessage("hello", "app.js", 7, ConsoleMessage.MessageLevel.LOG))
         assertTrue(activity.log.endsWith("\nhello -- From line 7 of app.js"))
 

@@ -77,8 +77,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         aWebview.setMixedContentAllowed(false)
-        aWebview.settings.allowUniversalAccessFromFileURLs = true
-        aWebview.settings.allowFileAccessFromFileURLs = true
+        aWebview.settings.allowUniversalAccessFromFileURLs = false
+        aWebview.settings.allowFileAccessFromFileURLs = false
         aWebview.setGeolocationEnabled(true)
         aWebview.addPermittedHostname("portal.example")
 
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
         })
 
 
-        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         if (savedInstanceState != null)
             webview.restoreState(savedInstanceState)
 
@@ -201,6 +201,7 @@ class MainActivity : AppCompatActivity() {
         webview.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 currentURL = url
+                isHomePage = false
                 // the host's default page means the site itself is down
                 if (url.contains("defaultwebpage.cgi")) {
                     clearCache(this@MainActivity, 0)
@@ -248,7 +249,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-                callback.invoke(origin, true, false)
+                callback.invoke(origin, Uri.parse(origin).host == Uri.parse(App.MAIN_ADDRESS).host, false)
             }
 
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
@@ -369,7 +370,7 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.frmContainerError, fragmentError)
-                .commit()
+                .commitAllowingStateLoss()
         frmContainerError.visibility = View.VISIBLE
     }
 
@@ -378,7 +379,7 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.frmContainerNoNet, fragmentNoNet)
-                .commit()
+                .commitAllowingStateLoss()
         frmContainerNoNet.visibility = View.VISIBLE
     }
 
