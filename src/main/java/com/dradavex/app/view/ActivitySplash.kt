@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.dradavex.app.App
 import com.dradavex.app.R
 
 class ActivitySplash : AppCompatActivity() {
@@ -24,7 +25,7 @@ class ActivitySplash : AppCompatActivity() {
         Handler().postDelayed({
             startActivity(Intent(this,MainActivity::class.java))
             finish()
-        },3000)
+        },App.SPLASH_TIME)
 
     }
 
