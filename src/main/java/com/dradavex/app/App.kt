@@ -5,8 +5,6 @@ import android.app.Application
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Typeface
-import android.net.ConnectivityManager
-import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import androidx.multidex.MultiDex
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -27,8 +25,8 @@ class App : Application() {
         }
 
         lateinit var context: Context
-        final const val EXIT_INTERVAL = 2000L
-        final const val SPLASH_TIME = 3000L
+        const val EXIT_INTERVAL = 2000L
+        const val SPLASH_TIME = 3000L
         lateinit var typeFaceRegular: Typeface
     }
 
@@ -40,13 +38,8 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
-        typeFaceRegular = Typeface.createFromAsset(assets, "bj_std.ttf")!!
+        typeFaceRegular = Typeface.createFromAsset(assets, "bj_std.ttf")
         replaceFont()
-        val cm = applicationContext
-            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val activeNetwork = cm.activeNetworkInfo
-        val isConnected = activeNetwork?.isConnected
-        val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
     }
 
     lateinit var builder: AlertDialog.Builder
@@ -72,11 +65,8 @@ class App : Application() {
 
     // Swaps the system monospace typeface for the app font
     private fun replaceFont() {
-        try {
-            val mono: Field = Typeface::class.java.getDeclaredField("MONOSPACE")
-            mono.isAccessible = true
-            mono.set(null, typeFaceRegular)
-        } finally {
-        }
+        val mono: Field = Typeface::class.java.getDeclaredField("MONOSPACE")
+        mono.isAccessible = true
+        mono.set(null, typeFaceRegular)
     }
 }

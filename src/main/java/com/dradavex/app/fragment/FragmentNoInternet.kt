@@ -68,8 +68,7 @@ class FragmentNoInternet : Fragment() {
             .applicationContext
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = cm.activeNetworkInfo
-        val isConnected = activeNetwork!=null&&
+        return activeNetwork!=null&&
                 activeNetwork.isConnected
-        return isConnected
     }
 }
